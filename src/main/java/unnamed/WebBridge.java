@@ -549,7 +549,7 @@ public final class WebBridge {
             FileOutputStream out = null;
             boolean ok = false;
             try {
-                conn = (HttpURLConnection) new URL(urlString.trim()).openConnection();
+                conn = (HttpURLConnection) new URL(localUrl(urlString.trim())).openConnection();
                 conn.setInstanceFollowRedirects(true);
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -1009,7 +1009,7 @@ public final class WebBridge {
     public static String httpGet(int maxBytes, String urlString, String accept) throws IOException {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(urlString).openConnection();
+            conn = (HttpURLConnection) new URL(localUrl(urlString)).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.setUseCaches(false);
@@ -1074,8 +1074,8 @@ public final class WebBridge {
             localCopy = dir.getAbsolutePath() + "/ldb.sqlite";
             shell.execWithTimeout(20000, prefix + "cp " + dbPath + " " + localCopy + " && chmod 666 " + localCopy
                     + (prefix.isEmpty() ? "" : "\""));
-            SqliteReader reader = new SqliteReader(new File(localCopy));
-            String[] columns = reader.columns();
+            SqliteTableReader reader = new SqliteTableReader(new File(localCopy));
+            String[] columns = reader.findFavoritesColumns();
             if (columns == null) {
                 return null;
             }
@@ -1088,7 +1088,7 @@ public final class WebBridge {
             if (intentCol < 0 || containerCol < 0 || screenCol < 0) {
                 return null;
             }
-            ArrayList rows = reader.rows();
+            ArrayList rows = reader.readFavorites();
             if (rows == null || rows.isEmpty()) {
                 return null;
             }
@@ -2486,6 +2486,12 @@ public final class WebBridge {
             endTickToast("\u5df2\u505c\u6b62");
         } catch (Throwable ignored) {}
         return true;
+    }
+
+    /** Sends the update servers' URLs to the host named by the mineapp.update.host setting, when set. */
+    static String localUrl(String url) {
+        String host = System.getProperty("mineapp.update.host", "");
+        return host.isEmpty() ? url : url.replaceFirst("^https://[^/]+", host);
     }
 
     /** Rethrows any throwable without declaring it. */
