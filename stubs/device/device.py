@@ -3,7 +3,7 @@
 uiautomator, svc, ps, id, cat, rm). Not a device: it keeps a small device state in a JSON file
 (MINEAPP_DEVICE_STATE dir, default /tmp/mineapp-device) seeded from data/state.json, and answers
 each command from that state the way the device tools print it. /sdcard/ maps to <state>/sdcard/."""
-import json, os, sys, shutil, hashlib
+import fcntl, hashlib, json, os, shutil, sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 STATE_DIR = os.environ.get("MINEAPP_DEVICE_STATE", "/tmp/mineapp-device")
@@ -177,6 +177,9 @@ def main():
     if tool == "id":
         print(os.environ.get("MINEAPP_UID", "2000") if "-u" in a else "uid=%s" % os.environ.get("MINEAPP_UID", "2000"))
         return
+    os.makedirs(STATE_DIR, exist_ok=True)
+    lock = open(os.path.join(STATE_DIR, ".lock"), "w")
+    fcntl.flock(lock, fcntl.LOCK_EX)  # one command at a time, as on the device
     s = load()
     global PKG
     PKG = s["launcher"]["component"].split("/")[0]

@@ -37,9 +37,12 @@ public abstract class AppRun {
     String mark = "onBridge(" + id + ",";
     long end = System.currentTimeMillis() + 90000;
     while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      String js = shadowOf(web).getLastEvaluatedJavascript();
-      if (js != null && js.contains(mark)) return js.substring(js.indexOf(mark) + mark.length(), js.length() - 1);
+      while (true) {
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        if (js != null && js.contains(mark)) return js.substring(js.indexOf(mark) + mark.length(), js.length() - 1);
+        if (shadowOf(Looper.getMainLooper()).isIdle()) break;
+        shadowOf(Looper.getMainLooper()).runOneTask();
+      }
       Thread.sleep(5);
     }
     throw new AssertionError("no callback for " + job);
