@@ -34,6 +34,10 @@ public abstract class AppRun {
   public String call(String job, String arg) throws Exception {
     int id = next++;
     WebBridge.class.getMethod(job, int.class, String.class).invoke(bridge, id, arg);
+    return await(id, job);
+  }
+
+  public String await(int id, String job) throws Exception {
     String mark = "onBridge(" + id + ",";
     long end = System.currentTimeMillis() + 90000;
     while (System.currentTimeMillis() < end) {

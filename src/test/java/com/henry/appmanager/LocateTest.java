@@ -1,0 +1,47 @@
+package com.henry.appmanager;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocateTest extends AppRun {
+  JSONObject lastTap() throws Exception {
+    JSONArray taps = new JSONObject(new String(Files.readAllBytes(new File(DEVICE, "state.json").toPath()))).getJSONArray("taps");
+    return taps.getJSONObject(taps.length() - 1);
+  }
+
+  @Test public void indexThenLocateOnPageTwoAndInFolder() throws Exception {
+    JSONObject built = new JSONObject(call("buildindex", ""));
+    assertEquals(built.toString(), 6, built.getInt("count"));
+    JSONObject index = new JSONObject(activity.getSharedPreferences("app", 0).getString("locIndex", ""));
+    assertEquals("[1,\"Folder: Tools\"]", index.getJSONArray("Clock").toString());
+    assertEquals("[2,\"\"]", index.getJSONArray("Weather").toString());
+
+    assertEquals("{\"ok\":true,\"found\":true,\"page\":2,\"x\":128,\"y\":172}", call("locate", "Weather"));
+    assertEquals("Weather", lastTap().getString("label"));
+    assertEquals("{\"ok\":true,\"found\":true,\"page\":1,\"x\":128,\"y\":172}", call("locate", "Clock"));
+    assertEquals("Clock", lastTap().getString("label"));
+  }
+
+  @Test public void scanFindsWithoutIndexAndUnknownIsNotFound() throws Exception {
+    assertEquals("{\"ok\":true,\"found\":true,\"page\":1,\"x\":48,\"y\":172}", call("locate", "Calculator"));
+    assertEquals("{\"ok\":true,\"found\":false}", call("locate", "Nope"));
+  }
+
+  @Test public void stopBroadcastEndsLocate() throws Exception {
+    bridge.locate(99, "Nope");
+    Thread.sleep(600);
+    activity.sendBroadcast(new Intent("com.henry.appmanager.STOP_LOCATE").setPackage(activity.getPackageName()));
+    assertEquals("{\"ok\":false,\"stopped\":true}", await(99, "locate"));
+  }
+}
