@@ -85,13 +85,12 @@ public final class SimpleAction implements ResultSupplier {
         return o.put("restricted", items).toString();
       }
       case 13: { // list: 第三方应用及冻结状态
-        String disabled = sh.exec("pm list packages -d");
+        java.util.List<String> disabled = java.util.Arrays.asList(sh.exec("pm list packages -d").trim().split("\\s+"));
         JSONArray items = new JSONArray();
         for (String line : sh.exec("pm list packages -3").split("\n")) {
           if (!line.startsWith("package:")) continue;
           String pkg = line.substring(8).trim();
-          items.put(new JSONObject().put("pkg", pkg).put("frozen", disabled.contains("package:" + pkg + "\n")
-              || disabled.trim().endsWith("package:" + pkg)));
+          items.put(new JSONObject().put("pkg", pkg).put("frozen", disabled.contains("package:" + pkg)));
         }
         if (items.length() == 0 && !"ok".equals(sh.status())) return "{\"ok\":false,\"error\":\"no_shell\"}";
         return o.put("items", items).toString();
