@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import org.json.JSONObject;
@@ -15,16 +18,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends AppRun {
-  @After public void clear() { MineAppAccessibilityService.instance = null; }
+  static final String ADB_TLS = "_adb-tls-connect._tcp";
+  Process adbd;
 
-  @Test public void a11yStateFollowsKeepAndService() throws Exception {
-    assertEquals("{\"ok\":true,\"enabled\":false,\"ready\":false,\"keep\":false}", call("a11ystate", ""));
+  @After public void clear() { MineAppAccessibilityService.instance = null; if (adbd != null) adbd.destroy(); }
+
+  static void enableService() {
     Application app = RuntimeEnvironment.getApplication();
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
         app.getPackageName() + "/" + MineAppAccessibilityService.class.getName());
+  }
+
+  String enabledServices() throws Exception { return activity.shell.exec("settings get secure enabled_accessibility_services"); }
+
+  /** Plays the device's mDNS daemon: reports a wireless debugging service on this machine at port. */
+  static void reportService(NsdManager.DiscoveryListener found, ShadowNsdManager nsd, int port) throws Exception {
+    NsdServiceInfo info = new NsdServiceInfo();
+    info.setServiceName("adb-device");
+    info.setServiceType(ADB_TLS);
+    found.onServiceFound(info);
+    info.setHost(InetAddress.getByName("127.0.0.1"));
+    info.setPort(port);
+    nsd.getResolveListeners(info).get(0).onServiceResolved(info);
+  }
+
+  @Test public void a11yStateFollowsKeepAndService() throws Exception {
+    assertEquals("{\"ok\":true,\"enabled\":false,\"ready\":false,\"keep\":false}", call("a11ystate", ""));
+    enableService();
     MineAppAccessibilityService svc = Robolectric.setupService(MineAppAccessibilityService.class);
     java.lang.reflect.Method m = MineAppAccessibilityService.class.getDeclaredMethod("onServiceConnected");
     m.setAccessible(true);
@@ -65,10 +93,61 @@ public class ServicesTest extends AppRun {
     assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     call("appinfo", "");
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    call("battSettings", "");
+    assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    bridge.a11ysettings(0, "");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+  }
+
+  @Test public void shareLogSendsTheLocateLog() throws Exception {
+    bridge.log("found Camera");
+    assertTrue(new JSONObject(call("sharelog", "en")).getInt("bytes") > 0);
+    Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("MineApp log", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("found Camera"));
+  }
+
+  @Test public void healThreadReenablesAKeptService() throws Exception {
+    activity.getSharedPreferences("app", 0).edit().putBoolean("a11y_keep", true).commit();
+    String entry = activity.getPackageName() + "/" + MineAppAccessibilityService.class.getName();
+    for (int i = 0; i < 60 && !enabledServices().contains(entry); i++) Thread.sleep(200);
+    assertTrue(enabledServices().contains(entry));
   }
 
   @Test public void wirelessPairNeedsWifi() throws Exception {
     ((WifiManager) activity.getSystemService(WifiManager.class)).setWifiEnabled(false);
     assertEquals("{\"ok\":false,\"error\":\"wifi_off\"}", bridge.wirelessPair());
+    ((WifiManager) activity.getSystemService(WifiManager.class)).setWifiEnabled(true);
+    assertEquals("{\"ok\":false,\"error\":\"a11y_off\"}", bridge.wirelessPair());
+  }
+
+  @Test public void wirelessPairSavesTheFoundPortAndConnects() throws Exception {
+    adbd = stub(5577, "python3", "stubs/adbd/adbd.py", "5577");
+    call("setchan", "wifi");
+    enableService();
+    assertEquals("{\"ok\":true}", bridge.wirelessPair());
+    ShadowNsdManager nsd = shadowOf(activity.getSystemService(NsdManager.class));
+    reportService(nsd.getDiscoveryListeners(ADB_TLS).get(0), nsd, 5577);
+    for (int i = 0; i < 100 && !"无线调试已连接 端口 5577".equals(ShadowToast.getTextOfLatestToast()); i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals("无线调试已连接 端口 5577", ShadowToast.getTextOfLatestToast());
+    JSONObject st = new JSONObject(call("chanstate", ""));
+    assertTrue(st.toString(), st.getBoolean("connected") && st.getInt("wifiPort") == 5577);
+  }
+
+  @Test public void wirelessPairTimesOutOnce() throws Exception {
+    enableService();
+    bridge.wirelessPair();
+    ShadowNsdManager nsd = shadowOf(activity.getSystemService(NsdManager.class));
+    NsdManager.DiscoveryListener listener = nsd.getDiscoveryListeners(ADB_TLS).get(0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+    assertEquals("无线调试: timeout", ShadowToast.getTextOfLatestToast());
+    assertNull(nsd.getDiscoveryListenerServiceType(listener));
+    reportService(listener, nsd, 5577);
+    assertEquals(0, activity.getSharedPreferences("app", 0).getInt("wifi_port", 0));
   }
 }
