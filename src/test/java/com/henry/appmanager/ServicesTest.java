@@ -73,6 +73,8 @@ public class ServicesTest extends AppRun {
     assertFalse(new JSONObject(call("bootrecoverstate", "")).getBoolean("on"));
     assertTrue(new JSONObject(call("bootrecover", "1")).getBoolean("on"));
     assertTrue(new JSONObject(call("bootrecoverstate", "")).getBoolean("shell"));
+    call("bootrecover", "0");
+    assertFalse(new JSONObject(call("bootrecoverstate", "")).getBoolean("on"));
     assertEquals("{\"ok\":true,\"on\":true,\"out\":\"\"}", call("perf", "1"));
     assertTrue(activity.getSharedPreferences("app", 0).getBoolean("perf_keep", false));
     assertEquals("{\"ok\":true,\"on\":true}", call("hiderecents", "1"));
@@ -109,11 +111,12 @@ public class ServicesTest extends AppRun {
     assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("found Camera"));
   }
 
-  @Test public void healThreadReenablesAKeptService() throws Exception {
+  @Test public void healThreadAddsAKeptServiceBesideOthers() throws Exception {
+    activity.shell.exec("settings put secure enabled_accessibility_services com.other/.Reader");
     activity.getSharedPreferences("app", 0).edit().putBoolean("a11y_keep", true).commit();
     String entry = activity.getPackageName() + "/" + MineAppAccessibilityService.class.getName();
     for (int i = 0; i < 60 && !enabledServices().contains(entry); i++) Thread.sleep(200);
-    assertTrue(enabledServices().contains(entry));
+    assertEquals("com.other/.Reader:" + entry, enabledServices().trim());
   }
 
   @Test public void wirelessPairNeedsWifi() throws Exception {
