@@ -39,7 +39,7 @@ public final class ActionRunnable implements Runnable {
     }
   }
 
-  static void open(Context ctx, Intent i) {
+  public static void open(Context ctx, Intent i) {
     try { ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); } catch (Throwable ignored) {}
   }
 }

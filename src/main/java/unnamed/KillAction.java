@@ -11,7 +11,7 @@ public final class KillAction implements ResultSupplier {
     if (!PackageAction.valid(p)) return "{\"ok\":false,\"error\":\"bad_pkg\"}";
     if (delay > 0) Thread.sleep(delay);
     String out = self.shell.exec("am force-stop " + p);
-    boolean ok = !out.contains("rror") && !out.contains("xception");
+    boolean ok = PackageAction.succeeded(out);
     AppBridge.addHistory(self.webView.getContext(), "kill", p, ok);
     return new JSONObject().put("ok", ok).put("pkg", p).toString();
   }

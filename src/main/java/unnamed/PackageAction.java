@@ -9,6 +9,9 @@ public final class PackageAction implements ResultSupplier {
 
   static boolean valid(String p) { return p != null && p.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+"); }
 
+  /** A pm / am / appops command succeeded when its output names no error or exception. */
+  static boolean succeeded(String out) { return !out.contains("rror") && !out.contains("xception"); }
+
   @Override public String get() throws Exception {
     String p = pkg == null ? "" : pkg.trim();
     if (!valid(p)) return "{\"ok\":false,\"error\":\"bad_pkg\"}";
@@ -21,7 +24,7 @@ public final class PackageAction implements ResultSupplier {
       default: cmd = "cmd appops set " + p + " RUN_ANY_IN_BACKGROUND allow";
     }
     String out = self.shell.exec(cmd).trim();
-    boolean ok = !out.contains("rror") && !out.contains("xception");
+    boolean ok = succeeded(out);
     AppBridge.addHistory(self.webView.getContext(), verb, p, ok);
     return new JSONObject().put("ok", ok).put("pkg", p).put("verb", verb).put("out", out).toString();
   }

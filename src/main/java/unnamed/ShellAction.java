@@ -49,10 +49,12 @@ public final class ShellAction implements ResultSupplier {
         }
         return o.put("value", sh.exec("settings get global animator_duration_scale").trim()).toString();
       }
-      case 7: // millet: 后台冻结开关
+      case 7: case 14: { // millet: 后台冻结开关 / safetysync: 安装校验开关
         if (!"0".equals(arg) && !"1".equals(arg)) return err("bad_value");
-        sh.exec("settings put global millet_enable " + arg);
-        return o.put("on", "1".equals(sh.exec("settings get global millet_enable").trim())).toString();
+        String key = kind == 7 ? "millet_enable" : "package_verifier_enable";
+        sh.exec("settings put global " + key + " " + arg);
+        return o.put("on", "1".equals(sh.exec("settings get global " + key).trim())).toString();
+      }
       case 8: { // aot: 单个应用 speed 编译
         if (!PackageAction.valid(arg)) return err("bad_pkg");
         String out = sh.exec(300000, "cmd package compile -m speed -f " + arg);
@@ -85,10 +87,6 @@ public final class ShellAction implements ResultSupplier {
         }
         return o.put("pkg", arg).put("granted", granted).toString();
       }
-      case 14: // safetysync: 安装校验开关
-        if (!"0".equals(arg) && !"1".equals(arg)) return err("bad_value");
-        sh.exec("settings put global package_verifier_enable " + arg);
-        return o.put("on", "1".equals(sh.exec("settings get global package_verifier_enable").trim())).toString();
       case 15: // safetybrowse: 外部浏览器打开说明页
         if (!arg.startsWith("https://")) return err("bad_url");
         ActionRunnable.open(ctx, new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));

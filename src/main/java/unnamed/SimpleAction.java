@@ -85,7 +85,7 @@ public final class SimpleAction implements ResultSupplier {
         return o.put("restricted", items).toString();
       }
       case 13: { // list: 第三方应用及冻结状态
-        java.util.List<String> disabled = java.util.Arrays.asList(sh.exec("pm list packages -d").trim().split("\\s+"));
+        java.util.Set<String> disabled = new java.util.HashSet<>(java.util.Arrays.asList(sh.exec("pm list packages -d").trim().split("\\s+")));
         JSONArray items = new JSONArray();
         for (String line : sh.exec("pm list packages -3").split("\n")) {
           if (!line.startsWith("package:")) continue;

@@ -10,6 +10,8 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import unnamed.ActionRunnable;
+
 // 无障碍服务：读取当前窗口的节点树（uiautomator 格式）并注入手势
 public class MineAppAccessibilityService extends AccessibilityService {
   public static volatile MineAppAccessibilityService instance;
@@ -37,9 +39,7 @@ public class MineAppAccessibilityService extends AccessibilityService {
   public static boolean isSystemDisabled(Context ctx) { return !isEnabled(ctx); }
 
   public static void requestEnable(Context ctx) {
-    if (ctx == null) return;
-    Intent i = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    try { ctx.startActivity(i); } catch (Throwable ignored) {}
+    if (ctx != null) ActionRunnable.open(ctx, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
   }
 
   public static String dumpActiveWindow() {

@@ -37,6 +37,8 @@ public class ServicesTest extends AppRun {
         app.getPackageName() + "/" + MineAppAccessibilityService.class.getName());
   }
 
+  static Intent nextStarted() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
+
   String enabledServices() throws Exception { return activity.shell.exec("settings get secure enabled_accessibility_services"); }
 
   /** Plays the device's mDNS daemon: reports a wireless debugging service on this machine at port. */
@@ -92,20 +94,20 @@ public class ServicesTest extends AppRun {
 
   @Test public void settingsPagesOpen() throws Exception {
     call("wifisettings", "");
-    assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted().getAction());
     call("appinfo", "");
-    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().getAction());
     call("battSettings", "");
-    assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, nextStarted().getAction());
     bridge.a11ysettings(0, "");
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextStarted().getAction());
   }
 
   @Test public void shareLogSendsTheLocateLog() throws Exception {
     bridge.log("found Camera");
     assertTrue(new JSONObject(call("sharelog", "en")).getInt("bytes") > 0);
-    Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Intent chooser = nextStarted();
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("MineApp log", send.getStringExtra(Intent.EXTRA_SUBJECT));
     assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("found Camera"));
