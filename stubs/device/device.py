@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Stand-in for the Android device's command-line tools (settings, pm, cmd, am, dumpsys, input,
-uiautomator, svc, ps, id, cat, rm). Not a device: it keeps a small device state in a JSON file
+uiautomator, svc, ps, id, cat, cp, rm). Not a device: it keeps a small device state in a JSON file
 (MINEAPP_DEVICE_STATE dir, default /tmp/mineapp-device) seeded from data/state.json, and answers
-each command from that state the way the device tools print it. /sdcard/ maps to <state>/sdcard/."""
-import fcntl, hashlib, json, os, shutil, sys
+each command from that state the way the device tools print it. /sdcard/ maps to <state>/sdcard/,
+/data/data/ to <state>/data/; the launcher's database there is written from its pages when copied."""
+import fcntl, hashlib, json, os, shutil, sqlite3, sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 STATE_DIR = os.environ.get("MINEAPP_DEVICE_STATE", "/tmp/mineapp-device")
@@ -25,7 +26,35 @@ def save(s):
 
 
 def path(p):
-    return os.path.join(STATE_DIR, "sdcard", p[len("/sdcard/"):]) if p.startswith("/sdcard/") else p
+    for dev, host in (("/sdcard/", "sdcard"), ("/data/data/", "data")):
+        if p.startswith(dev):
+            return os.path.join(STATE_DIR, host, p[len(dev):])
+    return p
+
+
+def launcher_db(s):
+    """The launcher's favorites table as it keeps its pages: desktop items in container -100, folder
+    items in their folder's _id, on 0-based screens and cells."""
+    f = path("/data/data/%s/databases/launcher.db" % PKG)
+    os.makedirs(os.path.dirname(f), exist_ok=True)
+    if os.path.exists(f):
+        os.remove(f)
+    db = sqlite3.connect(f)
+    db.execute("CREATE TABLE favorites (_id INTEGER PRIMARY KEY, title TEXT, intent TEXT, container INTEGER, "
+               "screen INTEGER, cellX INTEGER, cellY INTEGER)")
+
+    def add(it, container, screen, x, y):
+        intent = None if "items" in it else "#Intent;action=android.intent.action.MAIN;component=%s/.Main;end" % it["pkg"]
+        return db.execute("INSERT INTO favorites (title, intent, container, screen, cellX, cellY) VALUES (?, ?, ?, ?, ?, ?)",
+                          (it["label"], intent, container, screen, x, y)).lastrowid
+
+    for screen, page in enumerate(s["launcher"]["pages"]):
+        for it in page:
+            folder = add(it, -100, screen, it["x"] // 80, it["y"] // 100)
+            for i, inner in enumerate(it.get("items", [])):
+                add(inner, folder, screen, i, 0)
+    db.commit()
+    db.close()
 
 
 def pkgarg(a):
@@ -183,6 +212,9 @@ def main():
     s = load()
     global PKG
     PKG = s["launcher"]["component"].split("/")[0]
+    if tool == "cp":
+        launcher_db(s)
+        os.execvp("/bin/cp", ["/bin/cp"] + [path(x) for x in a])
     if tool == "settings":
         settings(s, a)
     elif tool == "pm":

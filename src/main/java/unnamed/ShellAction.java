@@ -171,6 +171,7 @@ public final class ShellAction implements ResultSupplier {
   }
 
   String buildIndex(Context ctx) throws Exception {
+    WebBridge.stopRequested = false; WebBridge.manualAbort = false; self.humanTouched = false;
     JSONObject root = WebBridge.buildRootIndex(self);
     if (root != null) return root.toString();
     self.indexMode = true;

@@ -1150,10 +1150,10 @@ public final class WebBridge {
                     continue;
                 }
                 String folder;
-                if (container == -101) {
+                if (container == -100) {
                     page = 1 + screen;
                     folder = "";
-                } else if (container != -100) {
+                } else if (container != -101) {
                     if (container <= 0) continue;
                     String[] parent = byId.get(Integer.toString(container));
                     if (parent == null) continue;
