@@ -39,8 +39,7 @@ public final class SimpleAction implements ResultSupplier {
         WebBridge.requestShizukuPermission(self);
         return o.put("granted", false).put("asked", true).toString();
       case 4: { // recoveradb
-        sh.exec("settings put global adb_enabled 1");
-        boolean ok = "wifi".equals(self.getExecChannel()) ? AdbHelper.connectWireless(ctx) : AdbHelper.connectLocal(ctx);
+        boolean ok = BootRecovery.recoverAdb(ctx, sh);
         return o.put("ok", ok).put("connected", ok).toString();
       }
       case 5: // rebootdev

@@ -1660,41 +1660,7 @@ public final class WebBridge {
         }
         this.lastA11yFixAt = now;
         try {
-            String packageName = this.webView.getContext().getPackageName();
-            String legacyEntry = packageName + "/" + MineAppAccessibilityService.class.getName();
-            String entry = packageName + "/" + MineAppAccessibilityService.class.getName();
-            try {
-                shell.execWithTimeout(3000, "cmd appops set " + packageName + " ACCESS_RESTRICTED_SETTINGS allow");
-            } catch (Throwable ignored) {}
-            String enabled = shell.execWithTimeout(5000, "settings get secure enabled_accessibility_services").trim();
-            if ("null".equals(enabled)) {
-                enabled = "";
-            }
-            if (!enabled.contains(entry) && !enabled.contains(legacyEntry) || enabled.contains(entry)) {
-                if (!enabled.contains(entry)) {
-                    String joined = enabled.isEmpty() ? entry : enabled + ":" + entry;
-                    shell.execWithTimeout(5000, "settings put secure enabled_accessibility_services '" + joined + "'");
-                    if (shell.execWithTimeout(5000, "settings get secure enabled_accessibility_services").trim()
-                            .contains(entry)) {
-                        Log.i("Bridge", "\u65e0\u969c\u788d\u5df2\u5199\u5165\u542f\u7528\u5217\u8868: " + entry);
-                    } else {
-                        Log.w("Bridge",
-                                "\u65e0\u969c\u788d\u5199\u5165\u672a\u751f\u6548\uff08\u53ef\u80fd\u6ca1\u6709\u53ef\u7528\u901a\u9053\uff09");
-                    }
-                }
-            } else {
-                ArrayList<String> parts = new ArrayList<>();
-                for (String part : enabled.split(":")) {
-                    String p = part.trim();
-                    if (!p.isEmpty() && !p.equals(legacyEntry)) {
-                        parts.add(p);
-                    }
-                }
-                parts.add(entry);
-                String joined = TextUtils.join(":", parts);
-                shell.execWithTimeout(5000, "settings put secure enabled_accessibility_services '" + joined + "'");
-            }
-            shell.execWithTimeout(5000, "settings put secure accessibility_enabled 1");
+            writeA11yService(context, shell);
             long deadline = System.currentTimeMillis() + Math.max(300L, 2500L);
             while (System.currentTimeMillis() < deadline) {
                 if (MineAppAccessibilityService.isReady()) {
@@ -1712,6 +1678,45 @@ public final class WebBridge {
             BridgeLog.warn("\u65e0\u969c\u788d\u81ea\u6108\u5931\u8d25: ", t, "Bridge");
         }
         return MineAppAccessibilityService.isReady();
+    }
+
+    /** Writes this app's service into the enabled list through the shell, beside the ones there, and turns accessibility on. */
+    public static void writeA11yService(Context context, AdbHelper shell) {
+        String packageName = context.getPackageName();
+        String legacyEntry = packageName + "/" + MineAppAccessibilityService.class.getName();
+        String entry = packageName + "/" + MineAppAccessibilityService.class.getName();
+        try {
+            shell.execWithTimeout(3000, "cmd appops set " + packageName + " ACCESS_RESTRICTED_SETTINGS allow");
+        } catch (Throwable ignored) {}
+        String enabled = shell.execWithTimeout(5000, "settings get secure enabled_accessibility_services").trim();
+        if ("null".equals(enabled)) {
+            enabled = "";
+        }
+        if (!enabled.contains(entry) && !enabled.contains(legacyEntry) || enabled.contains(entry)) {
+            if (!enabled.contains(entry)) {
+                String joined = enabled.isEmpty() ? entry : enabled + ":" + entry;
+                shell.execWithTimeout(5000, "settings put secure enabled_accessibility_services '" + joined + "'");
+                if (shell.execWithTimeout(5000, "settings get secure enabled_accessibility_services").trim()
+                        .contains(entry)) {
+                    Log.i("Bridge", "\u65e0\u969c\u788d\u5df2\u5199\u5165\u542f\u7528\u5217\u8868: " + entry);
+                } else {
+                    Log.w("Bridge",
+                            "\u65e0\u969c\u788d\u5199\u5165\u672a\u751f\u6548\uff08\u53ef\u80fd\u6ca1\u6709\u53ef\u7528\u901a\u9053\uff09");
+                }
+            }
+        } else {
+            ArrayList<String> parts = new ArrayList<>();
+            for (String part : enabled.split(":")) {
+                String p = part.trim();
+                if (!p.isEmpty() && !p.equals(legacyEntry)) {
+                    parts.add(p);
+                }
+            }
+            parts.add(entry);
+            String joined = TextUtils.join(":", parts);
+            shell.execWithTimeout(5000, "settings put secure enabled_accessibility_services '" + joined + "'");
+        }
+        shell.execWithTimeout(5000, "settings put secure accessibility_enabled 1");
     }
 
     @JavascriptInterface

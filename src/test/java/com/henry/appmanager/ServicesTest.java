@@ -82,6 +82,20 @@ public class ServicesTest extends AppRun {
     assertEquals("{\"ok\":true,\"on\":true}", call("hiderecents", "1"));
   }
 
+  @Test public void bootBroadcastRecoversAdbOnlyWhenOn() throws Exception {
+    activity.shell.exec("settings put global adb_enabled 0");
+    Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(activity.getPackageName());
+    activity.sendBroadcast(boot);
+    shadowOf(Looper.getMainLooper()).idle();
+    Thread.sleep(1500);
+    assertEquals("0", activity.shell.exec("settings get global adb_enabled").trim());
+    call("bootrecover", "1");
+    activity.sendBroadcast(boot);
+    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i < 50 && !activity.shell.exec("settings get global adb_enabled").trim().equals("1"); i++) Thread.sleep(100);
+    assertEquals("1", activity.shell.exec("settings get global adb_enabled").trim());
+  }
+
   @Test public void keepAliveRefreshes() throws Exception {
     assertEquals("{\"ok\":true}", call("keepalive", ""));
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
