@@ -33,8 +33,8 @@ def path(p):
 
 
 def launcher_db(s):
-    """The launcher's favorites table as it keeps its pages: desktop items in container -100, folder
-    items in their folder's _id, on 0-based screens and cells."""
+    """The launcher's favorites table as it keeps its pages: desktop items in container -100, dock
+    items in -101 with their slot as screen, folder items in their folder's _id, on 0-based screens and cells."""
     f = path("/data/data/%s/databases/launcher.db" % PKG)
     os.makedirs(os.path.dirname(f), exist_ok=True)
     if os.path.exists(f):
@@ -53,6 +53,11 @@ def launcher_db(s):
             folder = add(it, -100, screen, it["x"] // 80, it["y"] // 100)
             for i, inner in enumerate(it.get("items", [])):
                 add(inner, folder, screen, i, 0)
+    for it in s["launcher"].get("dock", []):
+        slot = it["x"] // 80
+        folder = add(it, -101, slot, slot, 0)
+        for i, inner in enumerate(it.get("items", [])):
+            add(inner, folder, slot, i, 0)
     db.commit()
     db.close()
 
@@ -142,10 +147,10 @@ def dumpsys(s, a):
 
 def items(s):
     sc = s["screen"]
-    pages = s["launcher"]["pages"]
+    shown = s["launcher"]["pages"][sc["page"] - 1] + s["launcher"].get("dock", [])  # the dock shows on every page
     if sc["folder"] is not None:
-        return pages[sc["page"] - 1][sc["folder"]]["items"]
-    return pages[sc["page"] - 1]
+        return shown[sc["folder"]]["items"]
+    return shown
 
 
 def inside(it, x, y):

@@ -1157,7 +1157,9 @@ public final class WebBridge {
                     if (container <= 0) continue;
                     String[] parent = byId.get(Integer.toString(container));
                     if (parent == null) continue;
-                    page = 1 + parseIntSafe(safeGet(parent, screenCol));
+                    if (parseIntSafe(safeGet(parent, containerCol)) != -101) {
+                        page = 1 + parseIntSafe(safeGet(parent, screenCol));
+                    }
                     folder = safeGet(parent, titleCol);
                     if (folder.isEmpty()) {
                         folder = folderNames.containsKey(parent[0]) ? folderNames.get(parent[0]) : "";

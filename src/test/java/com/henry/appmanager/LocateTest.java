@@ -36,7 +36,7 @@ public class LocateTest extends AppRun {
   @Test public void indexThenLocateOnPageTwoAndInFolder() throws Exception {
     onAdb();
     JSONObject built = new JSONObject(call("buildindex", ""));
-    assertEquals(built.toString(), 7, built.getInt("count"));
+    assertEquals(built.toString(), 9, built.getInt("count"));
     assertFalse(built.has("root"));
     assertEquals("[1,\"Folder: Tools\"]", index().getJSONArray("Clock").toString());
     assertEquals("[2,\"\"]", index().getJSONArray("Weather").toString());
@@ -58,14 +58,16 @@ public class LocateTest extends AppRun {
     Thread.sleep(600);
     activity.sendBroadcast(new Intent("com.henry.appmanager.STOP_LOCATE").setPackage(activity.getPackageName()));
     assertEquals("{\"ok\":false,\"stopped\":true}", await(99, "locate"));
-    assertEquals(7, new JSONObject(call("buildindex", "")).getInt("count"));
+    assertEquals(9, new JSONObject(call("buildindex", "")).getInt("count"));
   }
 
   @Test public void rootIndexComesFromTheLauncherDatabase() throws Exception {
     JSONObject built = new JSONObject(call("buildindex", ""));
     assertTrue(built.toString(), built.getBoolean("root"));
-    assertEquals(14, built.getInt("count"));
+    assertEquals(18, built.getInt("count"));
     assertEquals("[2,\"\"]", index().getJSONArray("Weather").toString());
+    assertEquals("[1,\"\"]", index().getJSONArray("Phone").toString());
+    assertEquals("[1,\"Social\"]", index().getJSONArray("Chat").toString());
     assertEquals("[1,\"Tools\"]", index().getJSONArray("com.example.clock").toString());
     assertEquals("[2,\"#0\"]", index().getJSONArray("Settings").toString());
     assertEquals("{\"ok\":true,\"found\":true,\"page\":1,\"x\":128,\"y\":172}", call("locate", "Clock"));
