@@ -48,16 +48,13 @@ def launcher_db(s):
         return db.execute("INSERT INTO favorites (title, intent, container, screen, cellX, cellY) VALUES (?, ?, ?, ?, ?, ?)",
                           (it["label"], intent, container, screen, x, y)).lastrowid
 
-    for screen, page in enumerate(s["launcher"]["pages"]):
-        for it in page:
-            folder = add(it, -100, screen, it["x"] // 80, it["y"] // 100)
-            for i, inner in enumerate(it.get("items", [])):
-                add(inner, folder, screen, i, 0)
-    for it in s["launcher"].get("dock", []):
-        slot = it["x"] // 80
-        folder = add(it, -101, slot, slot, 0)
+    placed = [(it, -100, screen, it["x"] // 80, it["y"] // 100)
+              for screen, page in enumerate(s["launcher"]["pages"]) for it in page]
+    placed += [(it, -101, it["x"] // 80, it["x"] // 80, 0) for it in s["launcher"].get("dock", [])]
+    for it, container, screen, x, y in placed:
+        folder = add(it, container, screen, x, y)
         for i, inner in enumerate(it.get("items", [])):
-            add(inner, folder, slot, i, 0)
+            add(inner, folder, screen, i, 0)
     db.commit()
     db.close()
 
