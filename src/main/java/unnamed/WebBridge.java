@@ -116,8 +116,8 @@ public final class WebBridge {
             SharedPreferences sp = webView.getContext().getSharedPreferences(SP_APP, Context.MODE_PRIVATE);
             if (!sp.contains("execChannel")) {
                 String pick = "adb";
-                boolean sizAlive = ShizukuShell.isBinderAlive() || ShizukuShell.waitForBinder(600L);
-                if (sizAlive) {
+                boolean shizukuAlive = ShizukuShell.isBinderAlive() || ShizukuShell.waitForBinder(600L);
+                if (shizukuAlive) {
                     pick = "shizuku";
                 } else if (!RootShell.shellBroken && !"su".equals(RootShell.findSuPath())) {
                     pick = "root";
@@ -478,12 +478,12 @@ public final class WebBridge {
             Matcher bm = PAT_BOUNDS.matcher(bs);
             if (!bm.find()) continue;
             int[] c = new int[2];
-            int sx = Integer.parseInt(bm.group(1));
-            int sy = Integer.parseInt(bm.group(2));
-            int se = Integer.parseInt(bm.group(3));
-            int qw = Integer.parseInt(bm.group(4));
-            c[0] = (sx + se) / 2;
-            c[1] = (sy + qw) / 2;
+            int left = Integer.parseInt(bm.group(1));
+            int top = Integer.parseInt(bm.group(2));
+            int right = Integer.parseInt(bm.group(3));
+            int bottom = Integer.parseInt(bm.group(4));
+            c[0] = (left + right) / 2;
+            c[1] = (top + bottom) / 2;
             centers.add(c);
         }
         return centers;
@@ -501,12 +501,12 @@ public final class WebBridge {
             if (bs == null) continue;
             Matcher bm = PAT_BOUNDS.matcher(bs);
             if (!bm.find()) continue;
-            int sx = Integer.parseInt(bm.group(1));
-            int sy = Integer.parseInt(bm.group(2));
-            int se = Integer.parseInt(bm.group(3));
-            int qw = Integer.parseInt(bm.group(4));
-            int cx = (sx + se) / 2;
-            int cy = (sy + qw) / 2;
+            int left = Integer.parseInt(bm.group(1));
+            int top = Integer.parseInt(bm.group(2));
+            int right = Integer.parseInt(bm.group(3));
+            int bottom = Integer.parseInt(bm.group(4));
+            int cx = (left + right) / 2;
+            int cy = (top + bottom) / 2;
             if (screenWidth > 0 && (cx < 0 || cx >= screenWidth
                     || cy < 0 || cy >= screenHeight)) continue;
             list.add(new Object[]{Integer.valueOf(cx), Integer.valueOf(cy),
@@ -528,12 +528,12 @@ public final class WebBridge {
             if (bs == null) continue;
             Matcher bm = PAT_BOUNDS.matcher(bs);
             if (!bm.find()) continue;
-            int sx = Integer.parseInt(bm.group(1));
-            int sy = Integer.parseInt(bm.group(2));
-            int se = Integer.parseInt(bm.group(3));
-            int qw = Integer.parseInt(bm.group(4));
-            if (!inScreen(sx, sy, se, qw)) continue;
-            return new int[]{(sx + se) / 2, (sy + qw) / 2};
+            int left = Integer.parseInt(bm.group(1));
+            int top = Integer.parseInt(bm.group(2));
+            int right = Integer.parseInt(bm.group(3));
+            int bottom = Integer.parseInt(bm.group(4));
+            if (!inScreen(left, top, right, bottom)) continue;
+            return new int[]{(left + right) / 2, (top + bottom) / 2};
         }
         return null;
     }
@@ -622,12 +622,12 @@ public final class WebBridge {
             if (bs == null) continue;
             Matcher bm = PAT_BOUNDS.matcher(bs);
             if (!bm.find()) continue;
-            int sx = Integer.parseInt(bm.group(1));
-            int sy = Integer.parseInt(bm.group(2));
-            int se = Integer.parseInt(bm.group(3));
-            int qw = Integer.parseInt(bm.group(4));
-            if (!inScreen(sx, sy, se, qw)) continue;
-            return new int[]{(sx + se) / 2, (sy + qw) / 2};
+            int left = Integer.parseInt(bm.group(1));
+            int top = Integer.parseInt(bm.group(2));
+            int right = Integer.parseInt(bm.group(3));
+            int bottom = Integer.parseInt(bm.group(4));
+            if (!inScreen(left, top, right, bottom)) continue;
+            return new int[]{(left + right) / 2, (top + bottom) / 2};
         }
         return null;
     }
@@ -967,12 +967,12 @@ public final class WebBridge {
             Matcher bm = PAT_BOUNDS.matcher(bs);
             if (!bm.find()) continue;
             int[] pt = new int[2];
-            int sx = Integer.parseInt(bm.group(1));
-            int sy = Integer.parseInt(bm.group(2));
-            int se = Integer.parseInt(bm.group(3));
-            int qw = Integer.parseInt(bm.group(4));
-            pt[0] = (sx + se) / 2;
-            pt[1] = (sy + qw) / 2;
+            int left = Integer.parseInt(bm.group(1));
+            int top = Integer.parseInt(bm.group(2));
+            int right = Integer.parseInt(bm.group(3));
+            int bottom = Integer.parseInt(bm.group(4));
+            pt[0] = (left + right) / 2;
+            pt[1] = (top + bottom) / 2;
             centers.add(pt);
             descs.add(d);
         }
@@ -2146,8 +2146,8 @@ public final class WebBridge {
                 String label = pkg;
                 try {
                     ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(pkg, 0);
-                    CharSequence l2 = ctx.getPackageManager().getApplicationLabel(ai);
-                    if (l2 != null) label = l2.toString();
+                    CharSequence appLabel = ctx.getPackageManager().getApplicationLabel(ai);
+                    if (appLabel != null) label = appLabel.toString();
                 } catch (Throwable ignored) {}
                 o.put("label", label);
                 arr.put(o);
