@@ -123,7 +123,7 @@ public final class WebBridge {
                     pick = "root";
                 }
                 sp.edit().putString("execChannel", pick).apply();
-                Log.i("Bridge", "\u9996\u6b21\u5b89\u88c5\u81ea\u52a8\u9009\u62e9\u901a\u9053: ".concat(pick));
+                Log.i("Bridge", "\u9996\u6b21\u5b89\u88c5\u81ea\u52a8\u9009\u62e9\u901a\u9053: " + pick);
             }
         } catch (Throwable ignored) {}
 
@@ -294,19 +294,16 @@ public final class WebBridge {
             if (asset == null) continue;
             String name = asset.optString("name", "").toLowerCase();
             if (!name.endsWith(".apk") || !name.contains("multi")) continue;
-            JSONArray latestAssets = best.optJSONArray("assets");
             String apk = "";
             long apkSize = 0L;
-            if (latestAssets != null) {
-                for (int j = 0; j < latestAssets.length(); j++) {
-                    JSONObject item = latestAssets.optJSONObject(j);
-                    if (item == null) continue;
-                    String lower = item.optString("name", "").toLowerCase(Locale.US);
-                    if (lower.endsWith(".apk") && lower.contains("multi")) {
-                        apk = item.optString("browser_download_url", "");
-                        apkSize = item.optLong("size", 0L);
-                        break;
-                    }
+            for (int j = 0; j < assets.length(); j++) {
+                JSONObject item = assets.optJSONObject(j);
+                if (item == null) continue;
+                String lower = item.optString("name", "").toLowerCase(Locale.US);
+                if (lower.endsWith(".apk") && lower.contains("multi")) {
+                    apk = item.optString("browser_download_url", "");
+                    apkSize = item.optLong("size", 0L);
+                    break;
                 }
             }
             if (apk.isEmpty()) return null;
@@ -337,12 +334,12 @@ public final class WebBridge {
         JSONObject info = new JSONObject();
         info.put("found", true);
         info.put("ver", ver);
-        info.put("tag", "v".concat(ver));
+        info.put("tag", "v" + ver);
         info.put("apk", apk);
         info.put("size", multi != null ? multi.optLong("size", 0L) : 0L);
         info.put("sha256", multi != null ? multi.optString("sha256", "").trim().toLowerCase(Locale.US) : "");
         info.put("url", root.optString("page", "https://updates.example/"));
-        info.put("name", "MineApp ".concat(ver));
+        info.put("name", "MineApp " + ver);
         return info;
     }
 
@@ -356,18 +353,17 @@ public final class WebBridge {
             SharedPreferences sp = context.getSharedPreferences(SP_APP, Context.MODE_PRIVATE);
             String nameMode = sp.getString("name_mode", "mine");
             String icon = sp.getString("icon_key", "sq_g");
-            String[] keys = iconKeys;
             boolean known = false;
             if (icon != null) {
-                for (int i = 0; i < 6; i++) {
-                    if (keys[i].equals(icon)) {
+                for (int i = 0; i < iconKeys.length; i++) {
+                    if (iconKeys[i].equals(icon)) {
                         known = true;
                         break;
                     }
                 }
             }
             if (!known) {
-                icon = keys[0];
+                icon = iconKeys[0];
             }
             String savedPref = sp.getString("name_pref", "");
             String pref = "auto";
@@ -391,8 +387,8 @@ public final class WebBridge {
             }
             if (iconKey != null) {
                 boolean found = false;
-                for (int i = 0; i < 6; i++) {
-                    if (keys[i].equals(iconKey)) {
+                for (int i = 0; i < iconKeys.length; i++) {
+                    if (iconKeys[i].equals(iconKey)) {
                         icon = iconKey;
                         found = true;
                         break;
@@ -408,15 +404,15 @@ public final class WebBridge {
                 pm.setComponentEnabledSetting(target, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
             }
-            String[] all = new String[12];
+            String[] all = new String[iconKeys.length * 2];
             int n = 0;
-            for (int i = 0; i < 6; i++) {
-                all[n++] = aliasName("mine", keys[i]);
+            for (int i = 0; i < iconKeys.length; i++) {
+                all[n++] = aliasName("mine", iconKeys[i]);
             }
-            for (int i = 0; i < 6; i++) {
-                all[n++] = aliasName("manager", keys[i]);
+            for (int i = 0; i < iconKeys.length; i++) {
+                all[n++] = aliasName("manager", iconKeys[i]);
             }
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < all.length; i++) {
                 if (!all[i].equals(alias)) {
                     ComponentName other = new ComponentName(packageName, "com.henry.appmanager." + all[i]);
                     if (pm.getComponentEnabledSetting(other) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
@@ -509,7 +505,7 @@ public final class WebBridge {
             int cy = (top + bottom) / 2;
             if (screenWidth > 0 && (cx < 0 || cx >= screenWidth
                     || cy < 0 || cy >= screenHeight)) continue;
-            list.add(new Object[]{Integer.valueOf(cx), Integer.valueOf(cy),
+            list.add(new Object[]{cx, cy,
                                   d, attrValue(node, "class"), attrValue(node, "text")});
         }
         return list;
@@ -699,7 +695,7 @@ public final class WebBridge {
     }
 
     public static String attrValue(String node, String attr) {
-        Matcher mm = Pattern.compile(attr.concat("=\"([^\"]*)\"")).matcher(node);
+        Matcher mm = Pattern.compile(attr + "=\"([^\"]*)\"").matcher(node);
         return mm.find() ? mm.group(1) : null;
     }
 
@@ -887,7 +883,7 @@ public final class WebBridge {
     public static void clearMiss(WebBridge self, String desc) {
         try {
             self.webView.getContext().getSharedPreferences(SP_APP, Context.MODE_PRIVATE)
-                    .edit().remove("locMiss_".concat(desc)).apply();
+                    .edit().remove("locMiss_" + desc).apply();
         } catch (Throwable ignored) {}
     }
 
@@ -1042,7 +1038,6 @@ public final class WebBridge {
     /** Builds the locate index straight from the launcher database (root only). */
     @JavascriptInterface
     private JSONObject rootIndex() {
-        AdbHelper shell = this.shell;
         if (!"root".equals(getExecChannel())) {
             return null;
         }
@@ -1203,12 +1198,12 @@ public final class WebBridge {
         try {
             SharedPreferences sp = self.webView.getContext()
                     .getSharedPreferences(SP_APP, Context.MODE_PRIVATE);
-            String k = "locMiss_".concat(desc);
+            String k = "locMiss_" + desc;
             int c = sp.getInt(k, 0) + 1;
             if (c >= 3) {
                 sp.edit().remove(k).apply();
                 self.removeIndexEntry(desc);
-                self.log("\u7d22\u5f15\u8fde\u7eed 3 \u6b21\u672a\u547d\u4e2d\uff0c\u5220\u9664\u6761\u76ee: ".concat(desc));
+                self.log("\u7d22\u5f15\u8fde\u7eed 3 \u6b21\u672a\u547d\u4e2d\uff0c\u5220\u9664\u6761\u76ee: " + desc);
             } else {
                 sp.edit().putInt(k, c).apply();
                 self.log("\u7d22\u5f15\u672a\u547d\u4e2d\u7b2c " + c + " \u6b21\uff08\u4e0d\u5220\uff09: " + desc);
@@ -1355,9 +1350,8 @@ public final class WebBridge {
                 ctx.startActivity(intent);
             }
             int[] delays = {800, 2000, 3500, 5000};
-            for (int i = 0; i < 4; i++) {
-                long d = delays[i];
-                self.mainHandler.postDelayed(new ActionRunnable(self, 0), d);
+            for (int delay : delays) {
+                self.mainHandler.postDelayed(new ActionRunnable(self, 0), delay);
             }
         } catch (Throwable t) {
             self.log("backToApp \u5931\u8d25: " + t);
@@ -1557,7 +1551,6 @@ public final class WebBridge {
         boolean on = "1".equals(arg);
         View view = this.webView;
         Context context = view == null ? null : view.getContext();
-        MineAppAccessibilityService service = MineAppAccessibilityService.instance;
         if (context != null) {
             try {
                 (context.getApplicationContext() != null ? context.getApplicationContext() : context)
@@ -1663,7 +1656,7 @@ public final class WebBridge {
         this.lastA11yFixAt = now;
         try {
             writeA11yService(context, shell);
-            long deadline = System.currentTimeMillis() + Math.max(300L, 2500L);
+            long deadline = System.currentTimeMillis() + 2500L;
             while (System.currentTimeMillis() < deadline) {
                 if (MineAppAccessibilityService.isReady()) {
                     Log.i("Bridge", "\u65e0\u969c\u788d\u5df2\u81ea\u52a8\u4fee\u590d");
@@ -1759,8 +1752,7 @@ public final class WebBridge {
             boolean exists = new File(context.getFilesDir(), "pair/adb_key.der").exists();
             boolean pairOk = context.getSharedPreferences(SP_APP, Context.MODE_PRIVATE).getBoolean("adb_pair_ok", true);
             out.put("paired", exists && pairOk);
-            AdbHelper helper = this.shell;
-            out.put("connected", helper != null && helper.isConnected());
+            out.put("connected", shell != null && shell.isConnected());
             out.put("wifiPort", context.getSharedPreferences(SP_APP, Context.MODE_PRIVATE).getInt("wifi_port", 0));
         } catch (Exception ignored) {}
         postResult(callbackId, out.toString());
@@ -1931,7 +1923,7 @@ public final class WebBridge {
     public final void logBackOnce(String via) {
         if (backInjected) return;
         backInjected = true;
-        log("\u8f93\u5165\u9000\u56de shell \u6ce8\u5165\uff08\u9996\u4e2a\uff09: ".concat(via));
+        log("\u8f93\u5165\u9000\u56de shell \u6ce8\u5165\uff08\u9996\u4e2a\uff09: " + via);
     }
 
     @JavascriptInterface
@@ -2439,7 +2431,7 @@ public final class WebBridge {
     @JavascriptInterface
     public String wirelessPair() {
         Context context = webView.getContext();
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return "{\"ok\":false,\"error\":\"wireless_unsupported\"}";
         }
         if (!AdbHelper.isWifiEnabled(context)) {
