@@ -80,11 +80,11 @@ public final class WebBridge {
     public volatile boolean indexMode;
     public volatile long lastA11yFixAt;
     public String desktopPackage;
-    public PairCallback tickToast;
+    public ToastHolder tickToast;
     public Runnable pendingToastTask;
     public volatile boolean resultShown;
     public long startTime;
-    public PairCallback fallbackToast;
+    public ToastHolder fallbackToast;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService aotExecutor = Executors.newSingleThreadExecutor();
@@ -241,9 +241,9 @@ public final class WebBridge {
         return self.dumpHierarchy(false);
     }
 
-    public static PairCallback makeToast(WebBridge self, String text, int duration) {
+    public static ToastHolder makeToast(WebBridge self, String text, int duration) {
         Toast toast = Toast.makeText(self.webView.getContext().getApplicationContext(), text, duration);
-        return new PairCallback(toast);
+        return new ToastHolder(toast);
     }
 
     public static void requestShizukuPermission(WebBridge self) {
@@ -2368,9 +2368,9 @@ public final class WebBridge {
             if (pending != null) {
                 mainHandler.removeCallbacks(pending);
             }
-            PairCallback toast = tickToast;
-            if (toast != null) {
-                ((Toast) toast.context).cancel();
+            ToastHolder holder = tickToast;
+            if (holder != null) {
+                holder.toast.cancel();
             }
         } catch (Throwable ignored) {}
         pendingToastTask = null;
