@@ -49,8 +49,8 @@ public final class WebLinkClient extends WebViewClient {
     activity.onPageLoaded();
     // 页面载完后把状态交给主线程任务处理
     boolean need = MainActivity.needsSplash(activity);
-    View r = activity.webView;
+    View view = activity.webView;
     // Nothing is posted while the activity has no webView.
-    if (r != null) r.post(new UiTask(activity, need, 1));
+    if (view != null) view.post(new UiTask(activity, need, 1));
   }
 }
