@@ -25,9 +25,9 @@ public final class SqliteTableReader {
     public final byte[] data;
     public final int pageSize, usableSize, textEncoding;
     /**
-     * Raw list of five-field String arrays, null until getTableRows first runs.
+     * List of five-field String arrays, null until getTableRows first runs.
      */
-    public ArrayList tableCache;
+    public ArrayList<String[]> tableCache;
 
     public SqliteTableReader(File f) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(f, "r");
@@ -91,15 +91,15 @@ public final class SqliteTableReader {
     }
 
     /** 收集某表 B 树所有叶子单元格的文件偏移 */
-    public void collectPages(int pn, ArrayList leafPages) {
+    public void collectPages(int pn, ArrayList<Integer> cellOffsets) {
         // Indexed by page number; reaching any page a second time throws instead of looping.
         boolean[] seen = new boolean[data.length / pageSize + 1];
-        ArrayDeque<Integer> pending = new ArrayDeque<Integer>();
+        ArrayDeque<Integer> pending = new ArrayDeque<>();
         // An explicit stack replaces recursion; children are pushed last-first, so leaf cells come
         // out in B-tree order.
-        pending.push(Integer.valueOf(pn));
+        pending.push(pn);
         while (!pending.isEmpty()) {
-            int p = pending.pop().intValue();
+            int p = pending.pop();
             int base = pageOffset(p);
             if (seen[p]) throw new IllegalStateException("page loop " + p);
             seen[p] = true;
@@ -117,35 +117,35 @@ public final class SqliteTableReader {
                     // Cell offsets count from the page start, which on page 1 includes the
                     // 100-byte file header, so base + so is right there too.
                     if (so >= pageSize) throw new IllegalStateException("bad cell offset " + so);
-                    leafPages.add(Integer.valueOf(base + so));
+                    cellOffsets.add(base + so);
                 }
             } else if (type == 0x05) {              // 表内部页：依次处理各子页，最后是最右子页
                 int cp = hdr + 12;
                 if (cp + cells * 2 > base + pageSize) throw new IllegalStateException("bad cell count " + cells);
                 // Pushed first so it pops after every left child.
-                pending.push(Integer.valueOf(readUint32(hdr + 8)));
+                pending.push(readUint32(hdr + 8));
                 for (int i = cells - 1; i >= 0; i--) {
                     int so = readUint16(cp + i * 2);
                     // Leaves room for the 4-byte child page number at the start of the cell; the
                     // rowid key after it is not read.
                     if (so >= pageSize - 4) throw new IllegalStateException("bad cell offset " + so);
-                    pending.push(Integer.valueOf(readUint32(base + so)));
+                    pending.push(readUint32(base + so));
                 }
             }
         }
     }
 
     /** 读 sqlite_schema 全部行（每行 5 个字段），结果缓存 */
-    public List getTableRows() {
+    public List<String[]> getTableRows() {
         // Only the first call walks page 1; later calls return the same list object.
         if (tableCache == null) {
-            ArrayList leaves = new ArrayList();
+            ArrayList<Integer> leaves = new ArrayList<>();
             collectPages(1, leaves);
-            tableCache = new ArrayList(leaves.size());
+            tableCache = new ArrayList<>(leaves.size());
             for (int i = 0; i < leaves.size(); i++) {
                 int[] lp = new int[1];
                 // The schema row's rowid lands in lp and is not used.
-                byte[] pay = readPayload(((Integer) leaves.get(i)).intValue(), lp);
+                byte[] pay = readPayload(leaves.get(i), lp);
                 // Schema rows hold type, name, tbl_name, rootpage and sql, in that order.
                 tableCache.add(parseRecord(5, pay));
             }
@@ -252,7 +252,7 @@ public final class SqliteTableReader {
      * 从 sqlite_schema 中 favorites 表的建表语句解析列名；没有该表时返回 null。
      */
     public String[] findFavoritesColumns() {
-        List<String[]> rows = (List<String[]>) getTableRows();
+        List<String[]> rows = getTableRows();
         for (String[] r : rows) {
             if (!"table".equals(r[0]) || !"favorites".equals(r[1])) continue;
             String sql = r[4];
@@ -262,7 +262,7 @@ public final class SqliteTableReader {
             String[] out;
             if (lp < 0 || rp <= lp) { out = new String[0]; }
             else {
-                ArrayList cols = new ArrayList();
+                ArrayList<String> cols = new ArrayList<>();
                 int depth = 0; int start = lp + 1;
                 // Treating rp as a final comma emits the last definition; depth keeps commas
                 // inside parentheses from splitting, so "favorites(_id INTEGER, title TEXT,
@@ -284,7 +284,7 @@ public final class SqliteTableReader {
                         cols.add(name);
                     }
                 }
-                out = (String[]) cols.toArray(new String[0]);
+                out = cols.toArray(new String[0]);
             }
             // The first matching schema row decides; a statement without parentheses yields an
             // empty array rather than null.
@@ -294,21 +294,21 @@ public final class SqliteTableReader {
     }
 
     /** 读 favorites 表全部行；_id 字段为空时用 rowid 回填 */
-    public ArrayList readFavorites() {
+    public ArrayList<String[]> readFavorites() {
         String[] cols = findFavoritesColumns();
         if (cols == null) return null;                      // null = 没有该表
         int root = 0;
-        for (String[] r : (List<String[]>) getTableRows())
+        for (String[] r : getTableRows())
             if ("table".equals(r[0]) && "favorites".equals(r[1])) { root = Integer.parseInt(r[3]); }
         // A missing or non-positive root page is reported like a missing table.
         if (root <= 0) return null;
-        ArrayList leaves = new ArrayList();
+        ArrayList<Integer> leaves = new ArrayList<>();
         collectPages(root, leaves);
-        ArrayList rows = new ArrayList(leaves.size());
+        ArrayList<String[]> rows = new ArrayList<>(leaves.size());
         int[] vi = new int[1];
         for (int i = 0; i < leaves.size(); i++) {
             // vi receives each row's rowid and is reused for every row.
-            byte[] pay = readPayload(((Integer) leaves.get(i)).intValue(), vi);
+            byte[] pay = readPayload(leaves.get(i), vi);
             // Fields are matched to column names by position.
             String[] f = parseRecord(cols.length, pay);
             for (int j = 0; j < f.length; j++)               // _id 字段为空时取该行 rowid

@@ -1083,14 +1083,14 @@ public final class WebBridge {
             if (intentCol < 0 || containerCol < 0 || screenCol < 0) {
                 return null;
             }
-            ArrayList rows = reader.readFavorites();
+            ArrayList<String[]> rows = reader.readFavorites();
             if (rows == null || rows.isEmpty()) {
                 return null;
             }
             HashMap<String, String[]> byId = new HashMap<>();
             HashSet<String> containers = new HashSet<>();
             for (int i = 0; i < rows.size(); i++) {
-                String[] row = (String[]) rows.get(i);
+                String[] row = rows.get(i);
                 String id = row[0];
                 if (id != null) {
                     byId.put(id, row);
@@ -1099,12 +1099,12 @@ public final class WebBridge {
             }
             // untitled folders get "#n" names by their position on each screen
             HashMap<String, String> folderNames = new HashMap<>();
-            HashMap<String, List> byScreen = new HashMap<>();
+            HashMap<String, List<String[]>> byScreen = new HashMap<>();
             for (int i = 0; i < rows.size(); i++) {
-                String[] row = (String[]) rows.get(i);
+                String[] row = rows.get(i);
                 if (safeGet(row, titleCol).isEmpty() && containers.contains(row[0])) {
                     String screen = safeGet(row, screenCol);
-                    List group = byScreen.get(screen);
+                    List<String[]> group = byScreen.get(screen);
                     if (group == null) {
                         group = new ArrayList<>();
                         byScreen.put(screen, group);
@@ -1112,15 +1112,15 @@ public final class WebBridge {
                     group.add(row);
                 }
             }
-            for (List group : byScreen.values()) {
+            for (List<String[]> group : byScreen.values()) {
                 Collections.sort(group, new CellComparator(cellYCol, cellXCol));
                 for (int i = 0; i < group.size(); i++) {
-                    folderNames.put(((String[]) group.get(i))[0], "#" + i);
+                    folderNames.put(group.get(i)[0], "#" + i);
                 }
             }
             JSONObject index = new JSONObject();
             for (int i = 0; i < rows.size(); i++) {
-                String[] row = (String[]) rows.get(i);
+                String[] row = rows.get(i);
                 int page = 1;
                 String intent = safeGet(row, intentCol);
                 int at = intent.indexOf("component=");
