@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -184,9 +183,7 @@ public final class ShellAction implements ResultSupplier {
         String xml = WebBridge.dumpHome(self, false);
         if (xml.isEmpty() || !seen.add(WebBridge.labelSet(xml))) break;
         WebBridge.collectDescIndex(self, index, xml, page, "");
-        ArrayList folders = WebBridge.collectClickableNodes(xml);
-        for (Object n : folders) {
-          Object[] node = (Object[]) n;
+        for (Object[] node : WebBridge.collectClickableNodes(xml)) {
           if (self.shouldAbort()) return err("stopped");
           self.tap(node[0], node[1]);
           String inner = WebBridge.waitForDump(self, 1);

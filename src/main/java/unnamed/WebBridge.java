@@ -196,10 +196,10 @@ public final class WebBridge {
     }
 
     /** True when some node has no usable label or two nodes share one. */
-    public static boolean hasAmbiguousLabels(ArrayList nodes) {
+    public static boolean hasAmbiguousLabels(ArrayList<Object[]> nodes) {
         if (nodes.size() > 1) {
             HashSet<String> seen = new HashSet<>();
-            for (Object[] node : (ArrayList<Object[]>) nodes) {
+            for (Object[] node : nodes) {
                 String desc = (String) node[2];
                 if (desc != null && !desc.trim().isEmpty()) {
                     String lower = desc.trim().toLowerCase();
@@ -461,8 +461,8 @@ public final class WebBridge {
         return -1;
     }
 
-    public static ArrayList findCenters(String xml) {
-        ArrayList centers = new ArrayList<>();
+    public static ArrayList<int[]> findCenters(String xml) {
+        ArrayList<int[]> centers = new ArrayList<>();
         Matcher nm = PAT_NODE.matcher(xml);
         while (nm.find()) {
             String node = nm.group();
@@ -485,8 +485,8 @@ public final class WebBridge {
         return centers;
     }
 
-    public static ArrayList collectClickableNodes(String xml) {
-        ArrayList list = new ArrayList<>();
+    public static ArrayList<Object[]> collectClickableNodes(String xml) {
+        ArrayList<Object[]> list = new ArrayList<>();
         Matcher nm = PAT_NODE.matcher(xml);
         while (nm.find()) {
             String node = nm.group();
@@ -893,8 +893,8 @@ public final class WebBridge {
      */
     public static int[] parsePages(String xml) {
         Matcher m = PAT_NODE.matcher(xml);
-        ArrayList centers = new ArrayList<>();
-        ArrayList descs = new ArrayList<>();
+        ArrayList<int[]> centers = new ArrayList<>();
+        ArrayList<String> descs = new ArrayList<>();
         int totalPages = -1;
         int labeledCur = -1;
         while (m.find()) {
@@ -976,7 +976,7 @@ public final class WebBridge {
             totalPages = centers.size();
             if (labeledCur < 0) {
                 for (int i = 0; i < descs.size(); i++) {
-                    Matcher dm = PAT_DIGITS.matcher((CharSequence) descs.get(i));
+                    Matcher dm = PAT_DIGITS.matcher(descs.get(i));
                     if (dm.find()) {
                         labeledCur = Integer.parseInt(dm.group(1));
                         break;
@@ -988,8 +988,8 @@ public final class WebBridge {
         result[0] = labeledCur;
         result[1] = totalPages;
         for (int i = 0; i < centers.size(); i++) {
-            result[2 + i * 2] = ((int[]) centers.get(i))[0];
-            result[2 + i * 2 + 1] = ((int[]) centers.get(i))[1];
+            result[2 + i * 2] = centers.get(i)[0];
+            result[2 + i * 2 + 1] = centers.get(i)[1];
         }
         return result;
     }
@@ -1227,10 +1227,10 @@ public final class WebBridge {
             if (found == null) found = findCenterByPrefix(xml, desc);
             if (found != null) break;
 
-            ArrayList cards = findCenters(xml);
+            ArrayList<int[]> cards = findCenters(xml);
             for (int i = 0; i < cards.size() && i < 12; i++) {
                 if (self.shouldStopLocate()) return null;
-                self.tap(((int[]) cards.get(i))[0], ((int[]) cards.get(i))[1]);
+                self.tap(cards.get(i)[0], cards.get(i)[1]);
                 try { Thread.sleep(450L); } catch (InterruptedException ignored) {}
                 String xml2 = self.dumpHierarchy(false);
                 if (xml2.isEmpty()) return null;
