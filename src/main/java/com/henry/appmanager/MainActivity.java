@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
     webView.addJavascriptInterface(new WebBridge(shell, webView), "Bridge");
     webView.setWebViewClient(new WebLinkClient(this));
     setContentView(webView);
-    if (android.os.Build.VERSION.SDK_INT >= 33) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackPressCallback(this));
     }
