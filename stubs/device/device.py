@@ -8,6 +8,7 @@ import fcntl, hashlib, json, os, shutil, sqlite3, sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 STATE_DIR = os.environ.get("MINEAPP_DEVICE_STATE", "/tmp/mineapp-device")
+LAUNCHER_DB = "/data/data/%s/databases/launcher.db"
 STATE = os.path.join(STATE_DIR, "state.json")
 W = 320  # screen width the launcher layout uses
 
@@ -35,7 +36,7 @@ def path(p):
 def launcher_db(s):
     """The launcher's favorites table as it keeps its pages: desktop items in container -100, dock
     items in -101 with their slot as screen, folder items in their folder's _id, on 0-based screens and cells."""
-    f = path("/data/data/%s/databases/launcher.db" % PKG)
+    f = path(LAUNCHER_DB % PKG)
     os.makedirs(os.path.dirname(f), exist_ok=True)
     if os.path.exists(f):
         os.remove(f)
@@ -215,7 +216,8 @@ def main():
     global PKG
     PKG = s["launcher"]["component"].split("/")[0]
     if tool == "cp":
-        launcher_db(s)
+        if LAUNCHER_DB % PKG in a:
+            launcher_db(s)
         os.execvp("/bin/cp", ["/bin/cp"] + [path(x) for x in a])
     if tool == "settings":
         settings(s, a)
